@@ -224,7 +224,7 @@ public class GenericNode {
                 DatagramSocket serverSocket = new DatagramSocket();
                 String s = ip + ":" + port;
                 byte[] buf = s.getBytes();
-                InetAddress destination = InetAddress.getByName("255.255.255.255");
+                InetAddress destination = InetAddress.getByName(System.getProperty("genericnode.broadcast", "255.255.255.255"));
                 while(true){
                     DatagramPacket packet = new DatagramPacket(buf, buf.length, destination, 4410);
                     serverSocket.send(packet);
