@@ -169,9 +169,7 @@ public class GenericNode {
         }
 
         public void run() {
-            Socket client = null;
-            try {
-                client = new Socket(ip, port); //create socket
+            try (Socket client = new Socket(ip, port)) { //create socket
                 client.setSoTimeout(TIMEOUT);
                 PrintStream out = new PrintStream(client.getOutputStream());
                 BufferedReader buf = new BufferedReader(new InputStreamReader(client.getInputStream()));
@@ -183,14 +181,18 @@ public class GenericNode {
 
                 try {
                     String feedback = buf.readLine();
+                    String strCommit = para[0].equals("put") ? ("dput2 " + para[1] + " " + para[2]) : ("ddel2 " + para[1]);
                     if (feedback.equals("OK")) {
-                        String strCommit = para[0].equals("put") ? ("dput2 " + para[1] + " " + para[2]) : ("ddel2 " + para[1]);
                         out.println(strCommit);
                     } 
                     else {
                         while (tryCount > 0) {
                             out.println(str);
                             tryCount--;
+                            if ("OK".equals(buf.readLine())) {
+                                out.println(strCommit);
+                                break;
+                            }
                             if (tryCount==0) {
                                 String str_abort = para[0].equals("put") ? ("dputabort " + para[1] + " " + para[2]) : ("ddelabort " + para[1]);
                                 out.println(str_abort);
@@ -249,8 +251,8 @@ public class GenericNode {
                     DatagramPacket packet = new DatagramPacket(new byte[1024], 1024);
                     clientSocket.receive(packet);
                     String[] str_receive = new String(packet.getData(), 0, packet.getLength()).split(":");
-                    // arrays need content comparison, contains() would compare references
-                    if (lines.stream().noneMatch(line -> Arrays.equals(line, str_receive))) {
+                    // arrays need content comparison, contains() would compare references; only ip:port is a peer
+                    if (str_receive.length == 2 && str_receive[1].matches("\\d{1,5}") && lines.stream().noneMatch(line -> Arrays.equals(line, str_receive))) {
                         lines.add(str_receive);
                     }
                 }

@@ -14,7 +14,6 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -109,37 +108,56 @@ class GenericNodeTest {
         assertEquals("OK", send("ddel1 k"));
     }
 
-    /** Sends the command to the node, then checks what the announced peer receives before and after its answer. */
-    private void replicates(ServerSocket peer, String command, String answer, String... expected) throws IOException {
+    private static void announce(String text) throws Exception {
+        byte[] bytes = text.getBytes();
+        try (DatagramSocket udp = new DatagramSocket()) {
+            for (int i = 0; i < 10; i++) {
+                udp.send(new DatagramPacket(bytes, bytes.length, InetAddress.getLoopbackAddress(), 4410));
+                Thread.sleep(100);
+            }
+        }
+    }
+
+    /**
+     * Sends the command to the node; the announced peer then checks each line it receives and answers it with the
+     * line after it in the dialog, and at the end finds the connection closed.
+     */
+    private void replicates(ServerSocket peer, String command, String... dialog) throws IOException {
         send(command);
         try (Socket s = peer.accept()) {
             s.setSoTimeout(5000);
             BufferedReader peerIn = new BufferedReader(new InputStreamReader(s.getInputStream()));
-            assertEquals(expected[0], peerIn.readLine());
-            new PrintStream(s.getOutputStream(), true).println(answer);
-            for (int i = 1; i < expected.length; i++) {
-                assertEquals(expected[i], peerIn.readLine());
+            PrintStream peerOut = new PrintStream(s.getOutputStream(), true);
+            for (int i = 0; i < dialog.length; i += 2) {
+                assertEquals(dialog[i], peerIn.readLine());
+                if (i + 1 < dialog.length) peerOut.println(dialog[i + 1]);
             }
+            assertNull(peerIn.readLine());
         }
     }
 
     @Test
     void putAndDelAreReplicatedToAnnouncedPeers() throws Exception {
-        try (ServerSocket peer = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
-                DatagramSocket udp = new DatagramSocket()) {
+        try (ServerSocket peer = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
             peer.setSoTimeout(5000);
-            byte[] announce = ("127.0.0.1:" + peer.getLocalPort()).getBytes();
-            for (int i = 0; i < 10; i++) {
-                udp.send(new DatagramPacket(announce, announce.length, InetAddress.getLoopbackAddress(), 4410));
-                Thread.sleep(100);
+            announce("127.0.0.1:" + peer.getLocalPort());
+            replicates(peer, "put k v", "dput1 k v", "OK", "dput2 k v");
+            replicates(peer, "del k", "ddel1 k", "OK", "ddel2 k");
+            replicates(peer, "put k w", "dput1 k w", "key= k is locked", "dput1 k w", "OK", "dput2 k w");
+            String[] locked = new String[23];
+            for (int i = 0; i < 22; i += 2) {
+                locked[i] = "dput1 k x";
+                locked[i + 1] = "key= k is locked";
             }
-            replicates(peer, "put k v", "OK", "dput1 k v", "dput2 k v");
-            replicates(peer, "del k", "OK", "ddel1 k", "ddel2 k");
-            String[] resent = new String[12];
-            Arrays.fill(resent, "dput1 k w");
-            resent[11] = "dputabort k w";
-            replicates(peer, "put k w", "key= k is locked", resent);
+            locked[22] = "dputabort k x";
+            replicates(peer, "put k x", locked);
         }
+    }
+
+    @Test
+    void datagramThatIsNotIpAndPortIsNoPeer() throws Exception {
+        announce("junk");
+        assertEquals("put key = a", send("put a 1"));
     }
 
     @Test
