@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -25,7 +26,7 @@ public class GenericNode {
     
     private static final int TIMEOUT = 1000;
     
-    private static List<String[]> lines = new ArrayList();
+    private static List<String[]> lines = new CopyOnWriteArrayList<>();
     private static List<String> lockedKeys = new ArrayList();
     
     public static void main(String[] args) throws IOException {
@@ -141,7 +142,13 @@ public class GenericNode {
                     } 
                     else {
                         String[] para = str.split(" ");
-                        out.println(process(para));
+                        String res;
+                        try {
+                            res = process(para);
+                        } catch (ArrayIndexOutOfBoundsException e) { // a command without its key or value
+                            res = "wrong parameter!";
+                        }
+                        out.println(res);
                         if (para[0].equals("exit")) {
                             System.exit(0); // shutdown
                         }
@@ -151,6 +158,13 @@ public class GenericNode {
                 client.close();
             } 
             catch (IOException e) {
+                Logger.getLogger(GenericNode.class.getName()).log(Level.SEVERE, null, e);
+            }
+            finally {
+                try {
+                    client.close();
+                } catch (IOException e) {
+                }
             }
         }
     }
@@ -182,7 +196,7 @@ public class GenericNode {
                 try {
                     String feedback = buf.readLine();
                     String strCommit = para[0].equals("put") ? ("dput2 " + para[1] + " " + para[2]) : ("ddel2 " + para[1]);
-                    if (feedback.equals("OK")) {
+                    if ("OK".equals(feedback)) {
                         out.println(strCommit);
                     } 
                     else {
