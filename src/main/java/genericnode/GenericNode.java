@@ -26,7 +26,7 @@ public class GenericNode {
     
     private static final int TIMEOUT = 1000;
     
-    private static List<String[]> lines = new CopyOnWriteArrayList<>();
+    private static List<String[]> peers = new CopyOnWriteArrayList<>();
     private static List<String> lockedKeys = new ArrayList();
     
     public static void main(String[] args) throws IOException {
@@ -53,9 +53,9 @@ public class GenericNode {
                 case "put":    
                     operation.insert(para[1], para[2]);
                     res = "put key = " + para[1];
-                    for (int i = 0; i < lines.size(); i++) {
-                        String ip = lines.get(i)[0];
-                        int port = Integer.valueOf(lines.get(i)[1]);
+                    for (int i = 0; i < peers.size(); i++) {
+                        String ip = peers.get(i)[0];
+                        int port = Integer.valueOf(peers.get(i)[1]);
                         String[]strings_put = {para[0],para[1],para[2]};
                         new ClientThread(strings_put, ip, port);
                     }
@@ -66,9 +66,9 @@ public class GenericNode {
                 case "del":
                     operation.delete(para[1]);
                     res = "delete key = " + para[1];
-                    for (int i = 0; i < lines.size(); i++) {
-                        String ip = lines.get(i)[0];
-                        int port = Integer.valueOf(lines.get(i)[1]);
+                    for (int i = 0; i < peers.size(); i++) {
+                        String ip = peers.get(i)[0];
+                        int port = Integer.valueOf(peers.get(i)[1]);
                         String[]strings_del = {para[0],para[1]};
                         new ClientThread(strings_del, ip, port);
                     }
@@ -266,8 +266,8 @@ public class GenericNode {
                     clientSocket.receive(packet);
                     String[] str_receive = new String(packet.getData(), 0, packet.getLength()).split(":");
                     // arrays need content comparison, contains() would compare references; only ip:port is a peer
-                    if (str_receive.length == 2 && str_receive[1].matches("\\d{1,5}") && lines.stream().noneMatch(line -> Arrays.equals(line, str_receive))) {
-                        lines.add(str_receive);
+                    if (str_receive.length == 2 && str_receive[1].matches("\\d{1,5}") && peers.stream().noneMatch(peer -> Arrays.equals(peer, str_receive))) {
+                        peers.add(str_receive);
                     }
                 }
             } catch (Exception ex) {
